@@ -644,6 +644,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == cameraRequestCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                initCamera((CameraManager) TL_Application.getInstance().getApplicationContext().getSystemService(CAMERA_SERVICE));
                 checkFlashAndStart();
                 Toast.makeText(context, "Tap Lamp started successfully!", Toast.LENGTH_LONG).show();
             } else {

@@ -258,7 +258,7 @@ public class TapLampService extends Service {
                                     playFeedback();
                                     startTimeout();
                                 }
-                                lampOn = !lampOn;
+                                if (serviceOn) lampOn = !lampOn;
                                 sleep(500);
                             }
                         } else {

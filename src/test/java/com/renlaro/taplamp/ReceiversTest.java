@@ -1,0 +1,124 @@
+package com.renlaro.taplamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.renlaro.taplamp.c.PreferenceStore;
+import com.renlaro.taplamp.services.TapLampService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiversTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final PreferenceStore prefs = Device.prefs();
+    private ServiceController<TapLampService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null)
+            service.destroy();
+        Device.reset();
+    }
+
+    private void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private String startedService() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return started == null ? null : started.getComponent().getClassName();
+    }
+
+    private void press(int button) {
+        Device.notification(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Camera receiverCamera() {
+        Object receiver = shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("notification_strobe1")).get(0);
+        return ReflectionHelpers.getField(receiver, "camera");
+    }
+
+    @Test
+    public void notificationButtonsSwitchAutoLampAndStrobe() throws Exception {
+        Device.give(true, true);
+        prefs.putBoolean(true, "Tap Lamp Service State");
+        prefs.putInt(0, "Tap Lamp Strobe Val");
+        service = Robolectric.buildService(TapLampService.class).create().startCommand(0, 1);
+
+        press(R.id.B_NAuto);
+        assertFalse(prefs.getBoolean("Tap Lamp Service State", true));
+        assertEquals("Automatic feature turned off", ShadowToast.getTextOfLatestToast());
+        press(R.id.B_NAuto);
+        assertTrue(prefs.getBoolean("Tap Lamp Service State", false));
+        assertEquals("Automatic feature turned on", ShadowToast.getTextOfLatestToast());
+
+        press(R.id.B_NLamp);
+        assertTrue(prefs.getBoolean("Tap Lamp Lamp State", false));
+        idleFor(300);
+        assertTrue(Device.torch());
+        press(R.id.B_NLamp);
+        assertFalse(prefs.getBoolean("Tap Lamp Lamp State", true));
+        idleFor(300);
+        assertFalse(Device.torch());
+
+        press(R.id.B_NStrobe);
+        assertTrue(NotificationIntentReceiver.strobing);
+        assertTrue(prefs.getBoolean("Tap Lamp Strobe State", false));
+        Camera lit = null;
+        for (int i = 0; i < 200 && lit == null; i++) {
+            Thread.sleep(10);
+            idleFor(10);
+            Camera camera = receiverCamera();
+            if (camera != null && Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode()))
+                lit = camera;
+        }
+        assertNotNull(lit);
+        press(R.id.B_NStrobe);
+        assertFalse(NotificationIntentReceiver.strobing);
+        assertFalse(prefs.getBoolean("Tap Lamp Strobe State", true));
+        Thread.sleep(350); //the strobe thread's last round
+        idleFor(700);
+        assertTrue(shadowOf(lit).isReleased());
+        assertNull(receiverCamera());
+    }
+
+    @Test
+    public void bootStartsTheServiceAndAStoppedServiceRestartsWhileAutoIsOn() {
+        prefs.putBoolean(false, "Tap Lamp Service State");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(startedService());
+        idleFor(5000);
+        assertEquals(TapLampService.class.getName(), startedService());
+
+        app.sendBroadcast(new Intent("servicestopped"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(startedService());
+        prefs.putBoolean(true, "Tap Lamp Service State");
+        app.sendBroadcast(new Intent("servicestopped"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TapLampService.class.getName(), startedService());
+    }
+}
