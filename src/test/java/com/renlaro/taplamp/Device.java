@@ -17,7 +17,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.renlaro.taplamp.a.SoundPlayer;
 import com.renlaro.taplamp.c.PreferenceStore;
+import com.renlaro.taplamp.d.VibrationHelper;
 import com.renlaro.taplamp.services.TapLampService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,8 +42,8 @@ class Device {
     static void give(boolean flash, boolean accelerometer) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
-                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         if (accelerometer) {
@@ -50,7 +53,7 @@ class Device {
         }
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         try {
-            ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).setTorchMode("0", false);
+            cameras.setTorchMode("0", false);
         } catch (CameraAccessException e) {
             throw new IllegalStateException(e);
         }
@@ -74,6 +77,8 @@ class Device {
         MainActivity.strobing = false;
         NotificationIntentReceiver.strobing = false;
         TapLampService.shakeThreshold = 0.7f;
+        SoundPlayer.getInstance().enabled = true;
+        VibrationHelper.getInstance().enabled = true;
         ReflectionHelpers.setStaticField(MainActivity.class, "cameraManager", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "cameraId", "");
         ReflectionHelpers.setStaticField(MainActivity.class, "camera", null);
@@ -83,6 +88,15 @@ class Device {
 
     static PreferenceStore prefs() {
         return PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static String startedService() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return started == null ? null : started.getComponent().getClassName();
     }
 
     //Runs the main looper until the torch is in the state asked, for at most two seconds of real time

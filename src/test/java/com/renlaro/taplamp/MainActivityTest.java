@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -64,10 +61,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @SuppressWarnings("unchecked")
     private <T extends View> T view(int id) {
         return (T) activity.findViewById(id);
@@ -75,11 +68,6 @@ public class MainActivityTest {
 
     private boolean pressed(int buttonId) {
         return ((Button) view(buttonId)).getCurrentTextColor() == app.getResources().getColor(R.color.colorPrimaryDark);
-    }
-
-    private String startedService() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return started == null ? null : started.getComponent().getClassName();
     }
 
     @Test
@@ -115,9 +103,9 @@ public class MainActivityTest {
 
         view(R.id.B_lamp).performClick();
         assertTrue(Device.torchTurns(true));
-        assertNull(startedService());
-        idleFor(2000);
-        assertEquals(TapLampService.class.getName(), startedService());
+        assertNull(Device.startedService());
+        Device.idleFor(2000);
+        assertEquals(TapLampService.class.getName(), Device.startedService());
     }
 
     @Test
@@ -127,9 +115,9 @@ public class MainActivityTest {
         Device.answerPermissions(activity, false);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tap Lamp requires the camera(Flash light) permission"));
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
-        idleFor(2900);
+        Device.idleFor(2900);
         assertSame(first, shadowOf(activity).getLastRequestedPermission());
-        idleFor(100);
+        Device.idleFor(100);
         assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
         assertEquals(ASK, ShadowToast.getTextOfLatestToast());
     }
@@ -140,8 +128,8 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         start();
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        idleFor(2000);
-        assertEquals(TapLampService.class.getName(), startedService());
+        Device.idleFor(2000);
+        assertEquals(TapLampService.class.getName(), Device.startedService());
     }
 
     @Test
@@ -153,8 +141,8 @@ public class MainActivityTest {
         List<String> toasts = Device.toasts();
         assertTrue(toasts.contains("No flashlight found on your phone! Sorry."));
         assertTrue(toasts.get(toasts.size() - 1).startsWith("Since accelerometer sensor is not available"));
-        idleFor(2000);
-        assertNull(startedService());
+        Device.idleFor(2000);
+        assertNull(Device.startedService());
     }
 
     @Test
@@ -171,9 +159,9 @@ public class MainActivityTest {
         view(R.id.B_lamp).performClick();
         assertFalse(prefs.getBoolean("Tap Lamp Lamp State", true));
         assertFalse(pressed(R.id.B_lamp));
-        idleFor(299);
+        Device.idleFor(299);
         assertTrue(Device.torch());
-        idleFor(1);
+        Device.idleFor(1);
         assertFalse(Device.torch());
     }
 
@@ -201,7 +189,7 @@ public class MainActivityTest {
         view(R.id.B_StrobeOn).performClick();
         assertFalse(MainActivity.strobing);
         ((Thread) ReflectionHelpers.getField(activity, "strobeThread")).join();
-        idleFor(500);
+        Device.idleFor(500);
         assertFalse(Device.torch());
 
         view(R.id.B_StrobeOn).performClick();
@@ -223,14 +211,14 @@ public class MainActivityTest {
         assertEquals("", label.getText().toString());
         assertFalse(pressed(R.id.B_TapOn));
         assertEquals(app.getString(R.string.shake_service_turned_off), ShadowToast.getTextOfLatestToast());
-        assertNull(startedService());
+        assertNull(Device.startedService());
 
         auto.performClick();
         assertTrue(prefs.getBoolean("Tap Lamp Service State", false));
         assertEquals("AUTO", label.getText().toString());
         assertTrue(pressed(R.id.B_TapOn));
         assertEquals(app.getString(R.string.shake_service_turned_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(TapLampService.class.getName(), startedService());
+        assertEquals(TapLampService.class.getName(), Device.startedService());
     }
 
     @Test
@@ -266,7 +254,7 @@ public class MainActivityTest {
         assertNotNull(shadowOf(notifications).getNotification(121));
         notiBox.performClick();
         assertFalse(prefs.getBoolean("Tap Lamp Notifications", true));
-        idleFor(500);
+        Device.idleFor(500);
         assertNull(shadowOf(notifications).getNotification(121));
 
         view(R.id.CB_beep).performClick();

@@ -25,8 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -38,15 +36,6 @@ public class ReceiversTest {
         if (service != null)
             service.destroy();
         Device.reset();
-    }
-
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private String startedService() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return started == null ? null : started.getComponent().getClassName();
     }
 
     private void press(int button) {
@@ -76,11 +65,11 @@ public class ReceiversTest {
 
         press(R.id.B_NLamp);
         assertTrue(prefs.getBoolean("Tap Lamp Lamp State", false));
-        idleFor(300);
+        Device.idleFor(300);
         assertTrue(Device.torch());
         press(R.id.B_NLamp);
         assertFalse(prefs.getBoolean("Tap Lamp Lamp State", true));
-        idleFor(300);
+        Device.idleFor(300);
         assertFalse(Device.torch());
 
         press(R.id.B_NStrobe);
@@ -89,7 +78,7 @@ public class ReceiversTest {
         Camera lit = null;
         for (int i = 0; i < 200 && lit == null; i++) {
             Thread.sleep(10);
-            idleFor(10);
+            Device.idleFor(10);
             Camera camera = receiverCamera();
             if (camera != null && Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode()))
                 lit = camera;
@@ -99,7 +88,7 @@ public class ReceiversTest {
         assertFalse(NotificationIntentReceiver.strobing);
         assertFalse(prefs.getBoolean("Tap Lamp Strobe State", true));
         Thread.sleep(350); //the strobe thread's last round
-        idleFor(700);
+        Device.idleFor(700);
         assertTrue(shadowOf(lit).isReleased());
         assertNull(receiverCamera());
     }
@@ -109,16 +98,16 @@ public class ReceiversTest {
         prefs.putBoolean(false, "Tap Lamp Service State");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(startedService());
-        idleFor(5000);
-        assertEquals(TapLampService.class.getName(), startedService());
+        assertNull(Device.startedService());
+        Device.idleFor(5000);
+        assertEquals(TapLampService.class.getName(), Device.startedService());
 
         app.sendBroadcast(new Intent("servicestopped"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(startedService());
+        assertNull(Device.startedService());
         prefs.putBoolean(true, "Tap Lamp Service State");
         app.sendBroadcast(new Intent("servicestopped"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(TapLampService.class.getName(), startedService());
+        assertEquals(TapLampService.class.getName(), Device.startedService());
     }
 }

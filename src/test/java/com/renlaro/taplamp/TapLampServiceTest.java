@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,10 +59,6 @@ public class TapLampServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private List<String> broadcasts() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
@@ -73,15 +69,19 @@ public class TapLampServiceTest {
     @Test
     public void shakeSwitchesTheTorchWithBeepAndVibration() throws Exception {
         start(true);
+        ReflectionHelpers.setField(service.get(), "timeoutMillis", 100L); //30 s on the phone
         sense(Sensor.TYPE_ACCELEROMETER, 16f, 8f, 4f);
         assertTrue(Device.torchTurns(true));
         assertEquals(300L, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         assertTrue(prefs.getBoolean("Max_Range_is_upper_peak", false));
+        Thread.sleep(150);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowToneGenerator.getPlayedTones().size()); //the lamp is still on
 
         sense(Sensor.TYPE_ACCELEROMETER, -16f, -8f, -4f);
         assertTrue(Device.torchTurns(false));
-        assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
+        assertEquals(3, ShadowToneGenerator.getPlayedTones().size());
 
         service.destroy();
         service = null;
@@ -129,9 +129,9 @@ public class TapLampServiceTest {
         sense(Sensor.TYPE_ACCELEROMETER, 16f, 8f, 4f);
         assertFalse(MainActivity.strobing);
         assertFalse(NotificationIntentReceiver.strobing);
-        idleFor(999);
+        Device.idleFor(999);
         assertFalse(Device.torch());
-        idleFor(1);
+        Device.idleFor(1);
         assertTrue(Device.torch());
     }
 
@@ -142,9 +142,9 @@ public class TapLampServiceTest {
         sense(Sensor.TYPE_ACCELEROMETER, 16f, 8f, 4f);
         assertTrue(Device.torchTurns(true));
         sense(Sensor.TYPE_PROXIMITY, 0f);
-        idleFor(4000);
+        Device.idleFor(4000);
         assertTrue(Device.torch());
-        idleFor(1000);
+        Device.idleFor(1000);
         assertFalse(Device.torch());
         assertFalse(prefs.getBoolean("Tap Lamp Lamp State", true));
     }

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 
 //Starts Tap Lamp in its host (Robolectric) as a user would and prints what the screen and the app show.
 //Run: mvn -q test -Dtest=TapLampStart
@@ -35,7 +34,7 @@ public class TapLampStart {
         //The user answers the camera permission request with "allow"
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         Device.answerPermissions(activity, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Device.idleFor(3000);
 
         //Android runs the service that the app started
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
