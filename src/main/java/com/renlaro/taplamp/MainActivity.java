@@ -45,7 +45,7 @@ import java.util.List;
 
 public class MainActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
-    public static boolean strobing;
+    public static volatile boolean strobing;
     public static boolean notificationsEnabled = true;
     public static boolean beepEnabled = true;
 
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private TextView autoLabel = null;
     private boolean autoEnabled = true;
     private boolean strobeEnabled = false;
-    private Thread strobeThread = null; //The running strobe thread, set by startStrobe
+    private volatile Thread strobeThread = null; //The running strobe thread, set by startStrobe
     private Intent serviceIntent = null;
     private boolean lampEnabled = false; //Lamp state, loaded from and saved to the preferences
     private AdView adView = null;
@@ -357,6 +357,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             // display error
             android.widget.Toast.makeText(context, "No flashlight found on your phone! Sorry.", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         if(hasAccelerometer()){
@@ -547,8 +548,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             public void run() {
                 strobing = true;
                 boolean toggle = false;
-                while(strobing) {
-                    int strobeInterval = prefs.getInt("Tap Lamp Strobe Val",10);
+                while(strobing && strobeThread == Thread.currentThread()) {
+                    int strobeInterval = prefs.getInt("Tap Lamp Strobe Val",3);
                     strobeInterval = (strobeInterval * 50 ) + 350;
                     sleep(strobeInterval);
                     toggle = !toggle;
@@ -559,6 +560,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         setFlashlight(false);
                     }
                 }
+                setFlashlight(false);
             }
         };
 
@@ -643,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == cameraRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initCamera((CameraManager) TL_Application.getInstance().getApplicationContext().getSystemService(CAMERA_SERVICE));
                 checkFlashAndStart();
                 Toast.makeText(context, "Tap Lamp started successfully!", Toast.LENGTH_LONG).show();
@@ -653,7 +655,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 han.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        requestCameraPermission();
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.CAMERA))
+                            requestCameraPermission();
                     }
                 }, retryDelaySeconds * 1000);
             }

@@ -17,7 +17,8 @@ import com.renlaro.taplamp.services.TapLampService;
  */
 public class NotificationIntentReceiver extends BroadcastReceiver {
 
-    public static boolean strobing = false;
+    public static volatile boolean strobing = false;
+    private static volatile Thread strobeThread = null; //The running strobe thread, set by startStrobe
     private Camera camera = null;
 
     private void sleep(long milis){
@@ -80,8 +81,8 @@ public class NotificationIntentReceiver extends BroadcastReceiver {
             public void run() {
                 strobing = true;
                 boolean toggle = false;
-                while(strobing) {
-                    int strobeInterval = prefs.getInt("Tap Lamp Strobe Val",10);
+                while(strobing && strobeThread == Thread.currentThread()) {
+                    int strobeInterval = prefs.getInt("Tap Lamp Strobe Val",3);
                     strobeInterval = (strobeInterval * 50 ) + 350;
                     sleep(strobeInterval);
                     toggle = !toggle;
@@ -92,11 +93,13 @@ public class NotificationIntentReceiver extends BroadcastReceiver {
                         setFlashlight(false,context);
                     }
                 }
+                setFlashlight(false,context);
             }
         };
 
         Thread r = new Thread(torchTogger);
         r.setName("Thread_strobe_at_receiver");
+        strobeThread = r;
         r.start();
 
     }

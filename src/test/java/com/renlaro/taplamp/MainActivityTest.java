@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -134,13 +135,15 @@ public class MainActivityTest {
 
     @Test
     public void noFlashFinishesAndNoAccelerometerStartsNoService() {
-        Device.give(false, false);
+        Device.give(true, false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         start();
-        assertTrue(activity.isFinishing());
         List<String> toasts = Device.toasts();
-        assertTrue(toasts.contains("No flashlight found on your phone! Sorry."));
         assertTrue(toasts.get(toasts.size() - 1).startsWith("Since accelerometer sensor is not available"));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        start();
+        assertTrue(activity.isFinishing());
+        assertTrue(Device.toasts().contains("No flashlight found on your phone! Sorry."));
         Device.idleFor(2000);
         assertNull(Device.startedService());
     }
@@ -194,9 +197,19 @@ public class MainActivityTest {
 
         view(R.id.B_StrobeOn).performClick();
         assertTrue(MainActivity.strobing);
-        controller.pause().stop();
+        Thread first = ReflectionHelpers.getField(activity, "strobeThread");
+        view(R.id.B_StrobeOn).performClick();
+        view(R.id.B_StrobeOn).performClick(); //off and on again within one round: the first thread ends
+        first.join(2000);
+        assertFalse(first.isAlive());
+
+        assertTrue(Device.torchTurns(true));
+        assertTrue(Device.torchTurns(false));
+        controller.pause().stop(); //stopped after a toggle that turned the torch off: it stays off
         assertFalse(MainActivity.strobing);
         ((Thread) ReflectionHelpers.getField(activity, "strobeThread")).join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Device.torch());
     }
 
     @Test

@@ -43,6 +43,13 @@ public class ReceiversTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private Thread strobeThread() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("Thread_strobe_at_receiver"))
+                return thread;
+        return null;
+    }
+
     private Camera receiverCamera() {
         Object receiver = shadowOf(RuntimeEnvironment.getApplication())
                 .getReceiversForIntent(new Intent("notification_strobe1")).get(0);
@@ -53,7 +60,7 @@ public class ReceiversTest {
     public void notificationButtonsSwitchAutoLampAndStrobe() throws Exception {
         Device.give(true, true);
         prefs.putBoolean(true, "Tap Lamp Service State");
-        prefs.putInt(0, "Tap Lamp Strobe Val");
+        prefs.putInt(4, "Tap Lamp Strobe Val");
         service = Robolectric.buildService(TapLampService.class).create().startCommand(0, 1);
 
         press(R.id.B_NAuto);
@@ -75,8 +82,9 @@ public class ReceiversTest {
         press(R.id.B_NStrobe);
         assertTrue(NotificationIntentReceiver.strobing);
         assertTrue(prefs.getBoolean("Tap Lamp Strobe State", false));
+        Thread first = strobeThread();
         Camera lit = null;
-        for (int i = 0; i < 200 && lit == null; i++) {
+        for (int i = 0; i < 300 && lit == null; i++) {
             Thread.sleep(10);
             Device.idleFor(10);
             Camera camera = receiverCamera();
@@ -84,13 +92,27 @@ public class ReceiversTest {
                 lit = camera;
         }
         assertNotNull(lit);
-        press(R.id.B_NStrobe);
+        for (int i = 0; i < 300 && receiverCamera() != null; i++) {
+            Thread.sleep(10);
+            Device.idleFor(10);
+        }
+        press(R.id.B_NStrobe); //stopped after a toggle that turned the torch off
         assertFalse(NotificationIntentReceiver.strobing);
         assertFalse(prefs.getBoolean("Tap Lamp Strobe State", true));
-        Thread.sleep(350); //the strobe thread's last round
         Device.idleFor(700);
+        first.join(); //the strobe thread's last round
+        Device.idleFor(200);
         assertTrue(shadowOf(lit).isReleased());
         assertNull(receiverCamera());
+
+        press(R.id.B_NStrobe);
+        first = strobeThread();
+        press(R.id.B_NStrobe);
+        press(R.id.B_NStrobe); //off and on again within one round: the first thread ends
+        first.join(2000);
+        assertFalse(first.isAlive());
+        press(R.id.B_NStrobe);
+        strobeThread().join();
     }
 
     @Test

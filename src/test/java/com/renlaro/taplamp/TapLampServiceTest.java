@@ -76,11 +76,11 @@ public class TapLampServiceTest {
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         assertTrue(prefs.getBoolean("Max_Range_is_upper_peak", false));
         Thread.sleep(150);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ShadowToneGenerator.getPlayedTones().size()); //the lamp is still on
+        assertTrue(Device.torchTurns(false)); //the timeout turns the lamp off
+        assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
 
         sense(Sensor.TYPE_ACCELEROMETER, -16f, -8f, -4f);
-        assertTrue(Device.torchTurns(false));
+        assertTrue(Device.torchTurns(true));
         assertEquals(3, ShadowToneGenerator.getPlayedTones().size());
 
         service.destroy();

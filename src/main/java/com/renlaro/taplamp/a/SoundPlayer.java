@@ -31,6 +31,12 @@ public class SoundPlayer {
                     int volLevel = audManager.getStreamVolume(streamType);
                     ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_MUSIC, 10 + (volLevel * 6));
                     tn.startTone(97, 1000);
+                    h.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            tn.release();
+                        }
+                    }, 1000);
                 } catch (Exception e) {
 
                 }

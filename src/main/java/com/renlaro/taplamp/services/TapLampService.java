@@ -43,7 +43,7 @@ public class TapLampService extends Service {
     private float[] currentAccel = new float[]{0.0f, 0.0f, 0.0f};
     private float[] previousAccel = new float[]{0.0f, 0.0f, 0.0f};
     //Flags
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean active = true;
     //Threads
     private Thread sensorThread = null;
@@ -293,7 +293,10 @@ public class TapLampService extends Service {
 
         @Override
         public void run() {
+            setTorch(false);
             playFeedback();
+            cancelTimeout();
+            lampOn = false;
         }
     }
 
@@ -408,6 +411,9 @@ public class TapLampService extends Service {
         if (timerTask != null) {
             timerTask.cancel();
         }
+        cancelTimeout();
+        if (camera != null)
+            camera.release();
         super.onDestroy();
         if (sensorAvailable) {
             Intent broadcastIntent = new Intent("servicestopped");
@@ -419,8 +425,10 @@ public class TapLampService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         registerSensors();
-        startShakeThread();
-        showNotification();
+        if (sensorAvailable) {
+            startShakeThread();
+            showNotification();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 }
