@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         super.onDestroy();
 
         if(adView != null)
-            adView.c();
+            adView.pause();
 
     }
 
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         super.onPause();
 
         if(adView != null)
-            adView.c();
+            adView.pause();
 
     }
 
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         strobeEnabled = false;
 
         if(adView != null)
-            adView.c();
+            adView.pause();
 
     }
 

@@ -13,6 +13,6 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
-    public void c() {
+    public void pause() {
     }
 }
