@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private void bindViews(){
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);    //Get Actionbar
-        toolbar.setTitleTextColor(resources.getColor2(R.color.colorAccent, context));
+        toolbar.setTitleTextColor(resources.getColor(R.color.colorAccent, context));
         this.setSupportActionBar(toolbar);
         this.strobeSeekBar = (SeekBar) findViewById(R.id.SL_Strobe);    //Get Seekbar which controls the strobe speed
         this.autoButton = (Button) findViewById(R.id.B_TapOn);    //Auto button
@@ -222,34 +222,34 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         this.autoEnabled = prefs.getBoolean("Tap Lamp Service State",true);
         this.lampEnabled = prefs.getBoolean("Tap Lamp Lamp State",false);
         if (this.strobeEnabled) {
-            this.strobeButton.setText(resources.getString2(R.string.strobe, context));
-            this.strobeButton.setTextColor(resources.getColor2(R.color.colorPrimaryDark, context));
-            this.strobeButton.setBackground(resources.getDrawable2(R.drawable.tsp_button_back_pressed, context));
+            this.strobeButton.setText(resources.getString(R.string.strobe, context));
+            this.strobeButton.setTextColor(resources.getColor(R.color.colorPrimaryDark, context));
+            this.strobeButton.setBackground(resources.getDrawable(R.drawable.tsp_button_back_pressed, context));
         }
         else {
-            this.strobeButton.setText(resources.getString2(R.string.strobe, context));
-            this.strobeButton.setTextColor(resources.getColor2(R.color.colorAccent, context));
-            this.strobeButton.setBackground(resources.getDrawable2(R.drawable.tsp_button_background, context));
+            this.strobeButton.setText(resources.getString(R.string.strobe, context));
+            this.strobeButton.setTextColor(resources.getColor(R.color.colorAccent, context));
+            this.strobeButton.setBackground(resources.getDrawable(R.drawable.tsp_button_background, context));
         }
         if (this.autoEnabled) {
-            this.autoButton.setText(resources.getString2(R.string.auto, context));
-            this.autoButton.setTextColor(resources.getColor2(R.color.colorPrimaryDark, context));
+            this.autoButton.setText(resources.getString(R.string.auto, context));
+            this.autoButton.setTextColor(resources.getColor(R.color.colorPrimaryDark, context));
             this.autoLabel.setText("AUTO");
-            this.autoButton.setBackground(resources.getDrawable2(R.drawable.tsp_button_back_pressed, context));
+            this.autoButton.setBackground(resources.getDrawable(R.drawable.tsp_button_back_pressed, context));
         }
         else {
-            this.autoButton.setText(resources.getString2(R.string.auto, context));
-            this.autoButton.setTextColor(resources.getColor2(R.color.colorAccent, context));
+            this.autoButton.setText(resources.getString(R.string.auto, context));
+            this.autoButton.setTextColor(resources.getColor(R.color.colorAccent, context));
             this.autoLabel.setText("");
-            this.autoButton.setBackground(resources.getDrawable2(R.drawable.tsp_button_background, context));
+            this.autoButton.setBackground(resources.getDrawable(R.drawable.tsp_button_background, context));
         }
         if(this.lampEnabled){
-            this.lampButton.setTextColor(resources.getColor2(R.color.colorPrimaryDark, context));
-            this.lampButton.setBackground(resources.getDrawable2(R.drawable.tsp_button_back_pressed, context));
+            this.lampButton.setTextColor(resources.getColor(R.color.colorPrimaryDark, context));
+            this.lampButton.setBackground(resources.getDrawable(R.drawable.tsp_button_back_pressed, context));
         }
         else{
-            this.lampButton.setTextColor(resources.getColor2(R.color.colorAccent, context));
-            this.lampButton.setBackground(resources.getDrawable2(R.drawable.tsp_button_background, context));
+            this.lampButton.setTextColor(resources.getColor(R.color.colorAccent, context));
+            this.lampButton.setBackground(resources.getDrawable(R.drawable.tsp_button_background, context));
         }
 
         //Hook into the auto button to start or stop the auto shake detecting
@@ -259,23 +259,23 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                 autoEnabled = !autoEnabled; //Switch the auto enabled flag
                 if (autoEnabled) {
-                    autoButton.setText(resources.getString2(R.string.auto, context));
+                    autoButton.setText(resources.getString(R.string.auto, context));
                     autoLabel.setText("AUTO");
-                    autoButton.setTextColor(resources.getColor2(R.color.colorPrimaryDark, context));
-                    autoButton.setBackground(resources.getDrawable2(R.drawable.tsp_button_back_pressed, context));
+                    autoButton.setTextColor(resources.getColor(R.color.colorPrimaryDark, context));
+                    autoButton.setBackground(resources.getDrawable(R.drawable.tsp_button_back_pressed, context));
                     prefs.putBoolean(true, "Tap Lamp Service State");
                     TapLampService tapLampService = new TapLampService();
                     serviceIntent =  new Intent(context, tapLampService.getClass() );
                     if(!isServiceRunning(tapLampService.getClass()))
                         startService(serviceIntent);
-                    Toast.makeText(context, resources.getString2(R.string.shake_service_turned_on, context), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, resources.getString(R.string.shake_service_turned_on, context), Toast.LENGTH_LONG).show();
                 } else {
-                    autoButton.setText(resources.getString2(R.string.auto, context));
+                    autoButton.setText(resources.getString(R.string.auto, context));
                     autoLabel.setText("");
-                    autoButton.setTextColor(resources.getColor2(R.color.colorAccent, context));
-                    autoButton.setBackground(resources.getDrawable2(R.drawable.tsp_button_background, context));
+                    autoButton.setTextColor(resources.getColor(R.color.colorAccent, context));
+                    autoButton.setBackground(resources.getDrawable(R.drawable.tsp_button_background, context));
                     prefs.putBoolean(false, "Tap Lamp Service State");
-                    Toast.makeText(context, resources.getString2(R.string.shake_service_turned_off, context), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, resources.getString(R.string.shake_service_turned_off, context), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -292,16 +292,16 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                 if (strobeEnabled) {
                     prefs.putBoolean(true, "Tap Lamp Strobe State");//Saves the user preference
-                    strobeButton.setText(resources.getString2(R.string.strobe, context));
-                    strobeButton.setTextColor(resources.getColor2(R.color.colorPrimaryDark, context));
-                    strobeButton.setBackground(resources.getDrawable2(R.drawable.tsp_button_back_pressed, context));
+                    strobeButton.setText(resources.getString(R.string.strobe, context));
+                    strobeButton.setTextColor(resources.getColor(R.color.colorPrimaryDark, context));
+                    strobeButton.setBackground(resources.getDrawable(R.drawable.tsp_button_back_pressed, context));
                         strobing = true;
                         startStrobe();
                 } else {
                     prefs.putBoolean(false, "Tap Lamp Strobe State");
-                    strobeButton.setText(resources.getString2(R.string.strobe, context));
-                    strobeButton.setTextColor(resources.getColor2(R.color.colorAccent, context));
-                    strobeButton.setBackground(resources.getDrawable2(R.drawable.tsp_button_background, context));
+                    strobeButton.setText(resources.getString(R.string.strobe, context));
+                    strobeButton.setTextColor(resources.getColor(R.color.colorAccent, context));
+                    strobeButton.setBackground(resources.getDrawable(R.drawable.tsp_button_background, context));
                     stopStrobe();
                     Runnable run = new Runnable() {
                         @Override
@@ -322,8 +322,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 lampEnabled = !lampEnabled;
                 if(!lampEnabled){
                     prefs.putBoolean(false, "Tap Lamp Lamp State");
-                    lampButton.setTextColor(resources.getColor2(R.color.colorAccent, context));
-                    lampButton.setBackground(resources.getDrawable2(R.drawable.tsp_button_background, context));
+                    lampButton.setTextColor(resources.getColor(R.color.colorAccent, context));
+                    lampButton.setBackground(resources.getDrawable(R.drawable.tsp_button_background, context));
                     Runnable run = new Runnable() {
                         @Override
                         public void run() {
@@ -335,8 +335,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 }
                 else{
                     prefs.putBoolean(true, "Tap Lamp Lamp State");
-                    lampButton.setTextColor(resources.getColor2(R.color.colorPrimaryDark, context));
-                    lampButton.setBackground(resources.getDrawable2(R.drawable.tsp_button_back_pressed, context));
+                    lampButton.setTextColor(resources.getColor(R.color.colorPrimaryDark, context));
+                    lampButton.setBackground(resources.getDrawable(R.drawable.tsp_button_back_pressed, context));
                     setFlashlight(true);
                 }
 

@@ -14,15 +14,15 @@ public class ResourceHelper {
         return instance;
     }
 
-    public int getColor2(int colorId, Context context) { //Deprecated method
+    public int getColor(int colorId, Context context) { //Deprecated method
         return context.getResources().getColor(colorId);
     }
 
-    public String getString2(int stringId, Context context) {
+    public String getString(int stringId, Context context) {
         return context.getResources().getString(stringId);
     }
 
-    public Drawable getDrawable2(int drawableId, Context context) {
+    public Drawable getDrawable(int drawableId, Context context) {
         return context.getResources().getDrawable(drawableId);
     }
 }

@@ -18,7 +18,7 @@ public class VibrationHelper {
         return instance;
     }
 
-    public void vibrate2(final Context context) {
+    public void vibrate(final Context context) {
         if (!enabled)
             return;
         Handler h = new Handler(Looper.getMainLooper());

@@ -278,7 +278,7 @@ public class TapLampService extends Service {
     private void playFeedback() {
         //Short beep sound and vibration
         SoundPlayer.getInstance().playBeep(getApplicationContext());
-        VibrationHelper.getInstance().vibrate2(getApplicationContext());
+        VibrationHelper.getInstance().vibrate(getApplicationContext());
     }
 
     //Timeout task
