@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     public static void setTorch(boolean state) {
-        if (!(cameraId.equalsIgnoreCase("") || cameraId.equalsIgnoreCase(""))) {
+        if (!cameraId.equalsIgnoreCase("")) {
             if (cameraManager == null) {
                 return;
             }
@@ -264,9 +264,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     autoButton.setTextColor(resources.getColor(R.color.colorPrimaryDark, context));
                     autoButton.setBackground(resources.getDrawable(R.drawable.tsp_button_back_pressed, context));
                     prefs.putBoolean(true, "Tap Lamp Service State");
-                    TapLampService tapLampService = new TapLampService();
-                    serviceIntent =  new Intent(context, tapLampService.getClass() );
-                    if(!isServiceRunning(tapLampService.getClass()))
+                    serviceIntent =  new Intent(context, TapLampService.class );
+                    if(!isServiceRunning(TapLampService.class))
                         startService(serviceIntent);
                     Toast.makeText(context, resources.getString(R.string.shake_service_turned_on, context), Toast.LENGTH_LONG).show();
                 } else {
@@ -355,15 +354,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         //Check if flash light is available
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             // display error
-            android.widget.Toast.makeText(context, "No flashlight found on your phone! Sorry.", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "No flashlight found on your phone! Sorry.", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
 
         if(hasAccelerometer()){
-        TapLampService tapLampService = new TapLampService();
-        serviceIntent =  new Intent(context, tapLampService.getClass() );
-        if(!isServiceRunning(tapLampService.getClass())) {
+        serviceIntent =  new Intent(context, TapLampService.class );
+        if(!isServiceRunning(TapLampService.class)) {
              Handler han = new Handler(Looper.myLooper());
             han.postDelayed(new Runnable() {
             @Override
@@ -436,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         final LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout4);
         layout.setVisibility(View.VISIBLE);
         //Hide other layout
-        ((LinearLayout)findViewById(R.id.linearLayout5)).setVisibility(View.GONE);
+        findViewById(R.id.linearLayout5).setVisibility(View.GONE);
 
         //Hookup the button to hide the info page
         Button voila = (Button) findViewById(R.id.B_voila);
@@ -453,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         //Get UI Elements
         final LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout5);
-        ((LinearLayout)findViewById(R.id.linearLayout4)).setVisibility(View.GONE); //Hide other layout
+        findViewById(R.id.linearLayout4).setVisibility(View.GONE); //Hide other layout
         layout.setVisibility(View.VISIBLE);
 
         final CheckBox notiBox = (CheckBox) findViewById(R.id.CB_NotiTool);

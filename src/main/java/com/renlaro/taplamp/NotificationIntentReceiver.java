@@ -115,14 +115,13 @@ public class NotificationIntentReceiver extends BroadcastReceiver {
 
 
         if (intent.getAction() == "notification_lamp"){
-            boolean lampOn = !PreferenceStore.getInstance(context).getBoolean("Tap Lamp Lamp State",false);
+            final boolean lampOn = !PreferenceStore.getInstance(context).getBoolean("Tap Lamp Lamp State",false);
             PreferenceStore.getInstance(context).putBoolean(lampOn, "Tap Lamp Lamp State");
             Handler han = new Handler(Looper.getMainLooper());
-            final boolean finalLampOn = lampOn;
             han.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.setFlashlight(finalLampOn);
+                    MainActivity.setFlashlight(lampOn);
                 }
             },300);
         }

@@ -15,8 +15,7 @@ public class ServiceRestartReceiver extends BroadcastReceiver {
         Logger.getInstance().log("Tap lamp Service stopped" + intent.getAction());
         if (intent.getAction() != null) {
             if (intent.getAction().equals("servicestopped") || intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-                TapLampService s = new TapLampService();
-                Intent pushIntent = new Intent(context, s.getClass());
+                Intent pushIntent = new Intent(context, TapLampService.class);
                 if (PreferenceStore.getInstance(context).getBoolean("Tap Lamp Service State", false)) {
                     context.startService(pushIntent);
                 }
