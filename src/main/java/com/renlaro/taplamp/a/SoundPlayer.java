@@ -30,7 +30,7 @@ public class SoundPlayer {
                     int streamType = AudioManager.STREAM_MUSIC;
                     int volLevel = audManager.getStreamVolume(streamType);
                     ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_MUSIC, 10 + (volLevel * 6));
-                    tn.startTone(97, 1000);
+                    tn.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 1000);
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -11,7 +11,7 @@ public class PreferenceStore {
     private String prefsName = "Arise_tap_lamp";
 
     private PreferenceStore(Context context) {
-        prefs = context.getSharedPreferences(prefsName, 0);
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     public static PreferenceStore getInstance(Context context) {
