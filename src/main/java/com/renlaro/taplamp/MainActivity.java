@@ -469,8 +469,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 if(isChecked) {
                     TapLampService.showNotification();
                 }else{
-                    Handler run = new Handler(Looper.getMainLooper());
-                    run.postDelayed(new Runnable() {
+                    Handler han = new Handler(Looper.getMainLooper());
+                    han.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             TapLampService.cancelNotification(121);
