@@ -44,10 +44,7 @@ public class ReceiversTest {
     }
 
     private Thread strobeThread() {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().equals("Thread_strobe_at_receiver"))
-                return thread;
-        return null;
+        return ReflectionHelpers.getStaticField(NotificationIntentReceiver.class, "strobeThread");
     }
 
     private Camera receiverCamera() {
