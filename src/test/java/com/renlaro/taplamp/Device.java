@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 //The phone the app runs on under Robolectric: a back camera with flash, and the sensors asked for
 class Device {
@@ -102,13 +103,17 @@ class Device {
         return started == null ? null : started.getComponent().getClassName();
     }
 
-    //Runs the main looper until the torch is in the state asked, for at most two seconds of real time
-    static boolean torchTurns(boolean on) throws InterruptedException {
-        for (int i = 0; i < 200 && torch() != on; i++) {
+    //Runs the main looper until the condition holds, for at most two seconds of real time
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return torch() == on;
+        return condition.getAsBoolean();
+    }
+
+    static boolean torchTurns(boolean on) throws InterruptedException {
+        return waitFor(() -> torch() == on);
     }
 
     //The view that notification 121 shows, as the status bar inflates it

@@ -72,16 +72,17 @@ public class TapLampServiceTest {
         ReflectionHelpers.setField(service.get(), "timeoutMillis", 100L); //30 s on the phone
         sense(Sensor.TYPE_ACCELEROMETER, 16f, 8f, 4f);
         assertTrue(Device.torchTurns(true));
-        assertEquals(300L, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(Device.waitFor(() -> shadowOf(vibrator).getMilliseconds() == 300L)); //the buzz comes after the beep
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         assertTrue(prefs.getBoolean("Max_Range_is_upper_peak", false));
         Thread.sleep(150);
         assertTrue(Device.torchTurns(false)); //the timeout turns the lamp off
-        assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
+        assertTrue(Device.waitFor(() -> ShadowToneGenerator.getPlayedTones().size() == 2));
 
         sense(Sensor.TYPE_ACCELEROMETER, -16f, -8f, -4f);
         assertTrue(Device.torchTurns(true));
-        assertEquals(3, ShadowToneGenerator.getPlayedTones().size());
+        assertTrue(Device.waitFor(() -> ShadowToneGenerator.getPlayedTones().size() == 3));
 
         service.destroy();
         service = null;
@@ -127,6 +128,7 @@ public class TapLampServiceTest {
         MainActivity.strobing = true;
         NotificationIntentReceiver.strobing = true;
         sense(Sensor.TYPE_ACCELEROMETER, 16f, 8f, 4f);
+        assertTrue(Device.waitFor(() -> ShadowToneGenerator.getPlayedTones().size() == 1)); //the beep follows the delayed light
         assertFalse(MainActivity.strobing);
         assertFalse(NotificationIntentReceiver.strobing);
         Device.idleFor(999);
